@@ -13,6 +13,7 @@ public final class Policy {
     public static final String ORIGIN = "https://journal.example";
     public static final String HOME = ORIGIN + "/sports-journal/";
     public static final String MANIFEST = ORIGIN + "/sports-journal/android/latest.json";
+    public static final String REPORT = ORIGIN + "/sports-journal/android/today.json";
 
     public static String today() {
         // Locale ROOT keeps ASCII digits, and the fixed zone makes the date match the one
