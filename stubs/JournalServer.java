@@ -43,6 +43,8 @@ public final class JournalServer implements AutoCloseable {
         String host = exchange.getRequestHeaders().getFirst("Host").replaceFirst(":443$", "");
         Path file = folder.resolve(host + exchange.getRequestURI().getPath()).normalize();
         Path redirect = Path.of(file + ".302");
+        // Each answer closes its connection, so no kept-alive one outlives a stopped server.
+        exchange.getResponseHeaders().set("Connection", "close");
         if (file.startsWith(folder) && Files.isRegularFile(redirect)) {
             exchange.getResponseHeaders().set("Location", Files.readString(redirect).trim());
             exchange.sendResponseHeaders(302, -1);

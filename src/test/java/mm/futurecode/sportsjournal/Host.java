@@ -63,9 +63,10 @@ final class Host {
 
     /** Runs the main looper until done holds, for at most ten seconds. */
     static void await(BooleanSupplier done) throws InterruptedException {
-        for (int wait = 0; wait < 400 && !done.getAsBoolean(); wait++) {
-            Thread.sleep(25);
+        for (int wait = 0; wait < 400; wait++) {
             shadowOf(Looper.getMainLooper()).idle();
+            if (done.getAsBoolean()) return;
+            Thread.sleep(25);
         }
     }
 }
