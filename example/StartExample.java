@@ -13,8 +13,9 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
 
-import java.nio.file.Path;
+import java.io.InputStream;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,10 +23,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import stubs.JournalServer;
-
 @RunWith(RobolectricTestRunner.class)
 public class StartExample {
+    @Rule public final Host.Served served = new Host.Served();
     private final Application app = RuntimeEnvironment.getApplication();
     private final NotificationManager notices = app.getSystemService(NotificationManager.class);
 
@@ -39,34 +39,32 @@ public class StartExample {
 
     @Test
     public void start() throws Exception {
-        Path site = Host.site();
-        Host.publish(site, "latest.json", Host.latest());
-        Host.publish(site, "today.json", JournalJobTest.report(Policy.today(), 2, Policy.HOME + "today"));
+        Host.publish(served.site, "latest.json", Host.latest());
+        Host.publish(served.site, "today.json", JournalJobTest.report(Policy.today(), 2, Policy.HOME + "today"));
         Host.signWith(app);
         shadowOf(app).grantPermissions("android.permission.POST_NOTIFICATIONS");
-        try (JournalServer server = new JournalServer(site)) {
-            ActivityController<MainActivity> controller = MainActivityTest.start(null);
-            MainActivity activity = controller.get();
-            show("WebView", MainActivityTest.page(controller));
-            AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-            show("Dialog", shadowOf(dialog).getTitle() + " / " + shadowOf(dialog).getMessage());
-            Intent settings = AppUpdateTest.updateUntilSettings(activity);
-            show("Dialog", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
-            show("Opens", settings.getAction() + " " + settings.getDataString());
-            shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(true);
-            shadowOf(activity).receiveResult(settings, 0, null);
-            Intent installer = shadowOf(activity).getNextStartedActivity();
-            show("Installer", installer.getDataString() + " " + installer.getType() + ", "
-                    + app.getContentResolver().openInputStream(installer.getData()).readAllBytes().length + " bytes");
-
-            PushServiceTest.deliver(app, PushServiceTest.message("evening", Policy.today(), Policy.HOME + "match/3", "ညနေခင်း ပွဲရလဒ်", "ရန်ကုန် ၂ - ၁ မန္တလေး"));
-            Host.await(() -> shadowOf(notices).getNotification(202) != null);
-            showNotice(202);
-            controller.newIntent(shadowOf(shadowOf(notices).getNotification(202).contentIntent).getSavedIntent());
-            show("WebView", MainActivityTest.page(controller));
-
-            JournalJobTest.run(app);
-            showNotice(203);
+        ActivityController<MainActivity> controller = MainActivityTest.start(null);
+        MainActivity activity = controller.get();
+        show("WebView", MainActivityTest.page(controller));
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        show("Dialog", shadowOf(dialog).getTitle() + " / " + shadowOf(dialog).getMessage());
+        Intent settings = AppUpdateTest.updateUntilSettings(activity);
+        show("Dialog", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+        show("Opens", settings.getAction() + " " + settings.getDataString());
+        shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(true);
+        shadowOf(activity).receiveResult(settings, 0, null);
+        Intent installer = shadowOf(activity).getNextStartedActivity();
+        try (InputStream apk = app.getContentResolver().openInputStream(installer.getData())) {
+            show("Installer", installer.getDataString() + " " + installer.getType() + ", " + apk.readAllBytes().length + " bytes");
         }
+
+        PushServiceTest.deliver(app, PushServiceTest.message("evening", Policy.today(), Policy.HOME + "match/3", "ညနေခင်း ပွဲရလဒ်", "ရန်ကုန် ၂ - ၁ မန္တလေး"));
+        Host.await(() -> shadowOf(notices).getNotification(202) != null);
+        showNotice(202);
+        controller.newIntent(shadowOf(shadowOf(notices).getNotification(202).contentIntent).getSavedIntent());
+        show("WebView", MainActivityTest.page(controller));
+
+        JournalJobTest.run(app);
+        showNotice(203);
     }
 }

@@ -20,8 +20,8 @@ import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,26 +29,17 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import stubs.JournalServer;
-
 @RunWith(RobolectricTestRunner.class)
 public class AppUpdateTest {
     private final Application app = RuntimeEnvironment.getApplication();
-    private Path site;
-    private JournalServer server;
+    @Rule public final Host.Served served = new Host.Served();
 
     @Before
-    public void serve() throws Exception {
-        site = Host.site();
-        server = new JournalServer(site);
-        Host.signWith(app);
-    }
+    public void setUp() throws Exception { Host.signWith(app); }
 
-    @After
-    public void stop() { server.close(); }
-
-    static void press(MainActivity activity, int button, java.util.function.BooleanSupplier until) throws Exception {
-        ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
+    /** Presses the latest dialog's positive button and waits until the given state. */
+    static void press(java.util.function.BooleanSupplier until) throws Exception {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Host.await(until);
     }
 
@@ -59,15 +50,15 @@ public class AppUpdateTest {
 
     /** Presses Update, waits for the install permission dialog and presses its Settings button. */
     static Intent updateUntilSettings(MainActivity activity) throws Exception {
-        press(activity, DialogInterface.BUTTON_POSITIVE, () -> ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).getText().toString().startsWith("Settings"));
+        press(() -> ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).getText().toString().startsWith("Settings"));
         shadowOf(activity).clearNextStartedActivities();
-        press(activity, DialogInterface.BUTTON_POSITIVE, () -> true);
+        press(() -> true);
         return shadowOf(activity).getNextStartedActivityForResult().intent;
     }
 
     @Test
     public void newerVersionIsOfferedDownloadedVerifiedAndInstalledAfterPermission() throws Exception {
-        Host.publish(site, "latest.json", Host.latest());
+        Host.publish(served.site, "latest.json", Host.latest());
         MainActivity activity = MainActivityTest.start(null).get();
         assertEquals("App Update 2.0", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
         Intent settings = updateUntilSettings(activity);
@@ -85,15 +76,15 @@ public class AppUpdateTest {
 
     @Test
     public void badDigestOrSignerIsRefusedAndThePartFileDeleted() throws Exception {
-        Host.publish(site, "latest.json", Host.latest().put("sha256", "0".repeat(64)));
+        Host.publish(served.site, "latest.json", Host.latest().put("sha256", "0".repeat(64)));
         MainActivity activity = MainActivityTest.start(null).get();
-        press(activity, DialogInterface.BUTTON_POSITIVE, () -> ShadowToast.getLatestToast() != null);
+        press(() -> ShadowToast.getLatestToast() != null);
         assertEquals("Update Download မပြီးပါ။ အင်တာနက်နှင့် download ဖိုင်ကို စစ်ပြီး ပြန်ကြိုးစားပါ။", ShadowToast.getTextOfLatestToast());
         assertFalse(new File(activity.getCacheDir(), "journal-update.part").exists());
-        Host.publish(site, "latest.json", Host.latest());
+        Host.publish(served.site, "latest.json", Host.latest());
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures = new Signature[] { new Signature("0102") };
         manualCheck(activity);
-        press(activity, DialogInterface.BUTTON_POSITIVE, () -> ShadowToast.shownToastCount() == 2);
+        press(() -> ShadowToast.shownToastCount() == 2);
         assertEquals("ဖုန်းထဲက App နှင့် update ၏ signing key မတူပါ။ App ကို မဖျက်မီ မူလ version ကို စစ်ဆေးပါ။", ShadowToast.getTextOfLatestToast());
         assertFalse(new File(activity.getCacheDir(), "journal-update.part").exists());
         assertFalse(new File(activity.getCacheDir(), "journal-update.apk").exists());
@@ -101,15 +92,15 @@ public class AppUpdateTest {
 
     @Test
     public void noOfferForAnOlderVersionABadLinkOrTheSameVersionWithinSixHours() throws Exception {
-        Host.publish(site, "latest.json", Host.latest().put("versionCode", 1));
+        Host.publish(served.site, "latest.json", Host.latest().put("versionCode", 1));
         MainActivity activity = MainActivityTest.start(null).get();
         manualCheck(activity);
         assertEquals("နောက်ဆုံး App ဗားရှင်းကို အသုံးပြုနေပါတယ်။", ShadowToast.getTextOfLatestToast());
-        Host.publish(site, "latest.json", Host.latest().put("apkUrl", "https://example.org/example-owner/journal.apk"));
+        Host.publish(served.site, "latest.json", Host.latest().put("apkUrl", "https://example.org/example-owner/journal.apk"));
         manualCheck(activity);
         assertEquals("Update စစ်မရပါ။ အင်တာနက်စစ်ပြီး ပြန်ကြိုးစားပါ။", ShadowToast.getTextOfLatestToast());
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
-        Host.publish(site, "latest.json", Host.latest());
+        Host.publish(served.site, "latest.json", Host.latest());
         MainActivityTest.start(null);
         AlertDialog offered = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("App Update 2.0", shadowOf(offered).getTitle());

@@ -15,7 +15,10 @@ import java.security.KeyStore;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
+import org.junit.rules.ExternalResource;
 import org.robolectric.shadows.ShadowPackageManager;
+
+import stubs.JournalServer;
 
 /** What the device and the servers do around the app in the tests and the start example. */
 final class Host {
@@ -31,6 +34,15 @@ final class Host {
         Files.copy(Path.of("target/update.apk"), site.resolve("release-assets.githubusercontent.com/journal-2.0.apk"));
         Files.createDirectories(site.resolve("journal.example/sports-journal/android"));
         return site;
+    }
+
+    /** Serves a new site() with stubs.JournalServer for one test. */
+    static final class Served extends ExternalResource {
+        Path site;
+        private JournalServer server;
+
+        @Override protected void before() throws Throwable { server = new JournalServer(site = site()); }
+        @Override protected void after() { server.close(); }
     }
 
     static void publish(Path site, String file, JSONObject json) throws Exception {

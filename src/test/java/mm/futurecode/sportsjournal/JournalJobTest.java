@@ -10,12 +10,11 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.job.JobScheduler;
 
-import java.nio.file.Path;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,24 +22,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowJobService;
 
-import stubs.JournalServer;
-
 @RunWith(RobolectricTestRunner.class)
 public class JournalJobTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final NotificationManager manager = app.getSystemService(NotificationManager.class);
-    private Path site;
-    private JournalServer server;
+    @Rule public final Host.Served served = new Host.Served();
 
     @Before
-    public void serve() throws Exception {
-        site = Host.site();
-        server = new JournalServer(site);
-        shadowOf(app).grantPermissions("android.permission.POST_NOTIFICATIONS");
-    }
-
-    @After
-    public void stop() { server.close(); }
+    public void setUp() throws Exception { shadowOf(app).grantPermissions("android.permission.POST_NOTIFICATIONS"); }
 
     static JSONObject report(String generated, int items, String link) throws Exception {
         JSONArray list = new JSONArray();
@@ -60,7 +49,7 @@ public class JournalJobTest {
 
     @Test
     public void todaysReportGivesOneNotificationOpeningItsLink() throws Exception {
-        Host.publish(site, "today.json", report(Policy.today(), 3, Policy.HOME + "today"));
+        Host.publish(served.site, "today.json", report(Policy.today(), 3, Policy.HOME + "today"));
         assertFalse(run(app).getIsRescheduleNeeded());
         Notification notice = shadowOf(manager).getNotification(203);
         assertEquals("football_daily", notice.getChannelId());
@@ -73,9 +62,9 @@ public class JournalJobTest {
 
     @Test
     public void reportOfAnotherDayOrWithoutItemsGivesNone() throws Exception {
-        Host.publish(site, "today.json", report("2001-01-01", 3, Policy.HOME + "old"));
+        Host.publish(served.site, "today.json", report("2001-01-01", 3, Policy.HOME + "old"));
         run(app);
-        Host.publish(site, "today.json", report(Policy.today(), 0, Policy.HOME + "empty"));
+        Host.publish(served.site, "today.json", report(Policy.today(), 0, Policy.HOME + "empty"));
         run(app);
         assertEquals(0, shadowOf(manager).size());
     }
@@ -83,7 +72,7 @@ public class JournalJobTest {
     @Test
     public void serverFailureAsksForARetry() throws Exception {
         assertTrue(run(app).getIsRescheduleNeeded());
-        Host.publish(site, "today.json", new JSONObject().put("generated", Policy.today()));
+        Host.publish(served.site, "today.json", new JSONObject().put("generated", Policy.today()));
         assertTrue(run(app).getIsRescheduleNeeded());
     }
 }
