@@ -8,7 +8,6 @@
 package mm.futurecode.sportsjournal;
 
 import android.app.Notification;
-import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -56,8 +55,7 @@ public final class PushService extends FirebaseMessagingService {
             if (memory.getBoolean(key, false)) return;
             NotificationManager manager = getSystemService(NotificationManager.class);
             if (!manager.areNotificationsEnabled()) return;
-            manager.createNotificationChannel(new NotificationChannel("football_daily",
-                    "နေ့စဉ် ဘောလုံးသတင်း", NotificationManager.IMPORTANCE_DEFAULT));
+            ContentNotifier.channels(this);
             Intent open = new Intent(this, MainActivity.class)
                     .putExtra("route", route)
                     .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);

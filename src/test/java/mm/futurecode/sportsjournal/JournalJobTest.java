@@ -10,7 +10,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.job.JobScheduler;
 
-
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
