@@ -110,8 +110,8 @@ public final class AppUpdate {
      * On API 28 and later prefers the signers from signingInfo; falls back to the older signatures
      * array when signingInfo is absent or on earlier versions.
      */
-    static Signature[] certificates(PackageInfo package_) {
-        return Build.VERSION.SDK_INT >= 28 && package_.signingInfo != null ? package_.signingInfo.getApkContentsSigners() : package_.signatures;
+    static Signature[] certificates(PackageInfo info) {
+        return Build.VERSION.SDK_INT >= 28 && info.signingInfo != null ? info.signingInfo.getApkContentsSigners() : info.signatures;
     }
     /**
      * Throws unless all of these hold: the file matches the manifest digest, compared ignoring

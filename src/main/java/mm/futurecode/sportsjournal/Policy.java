@@ -25,8 +25,8 @@ public final class Policy {
 
     public static String hash(byte[] value) throws Exception {
         StringBuilder text = new StringBuilder();
-        for (byte group : MessageDigest.getInstance("SHA-256").digest(value))
-            text.append(String.format(java.util.Locale.ROOT, "%02x", group & 255));
+        for (byte octet : MessageDigest.getInstance("SHA-256").digest(value))
+            text.append(String.format(java.util.Locale.ROOT, "%02x", octet & 255));
         return text.toString();
     }
 
